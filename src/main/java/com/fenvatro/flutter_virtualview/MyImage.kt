@@ -55,7 +55,7 @@ class MyImage(context: VafContext, viewCache: ViewCache) : NativeImage(context, 
             Glide.with(mContext.forViewConstruction()).load(url).into(mNative as ImageView)
         } else {
             val parse = Uri.parse(url)
-            var assets = parse.path
+            var assets = parse.path?.removePrefix("/")
             var schema = if (!TextUtils.isEmpty(parse.scheme)) parse.scheme else null
             val domain = if (!TextUtils.isEmpty(parse.host)) parse.host else null
             // With no scheme or "res", the path is tried first as a drawable name, and the host
