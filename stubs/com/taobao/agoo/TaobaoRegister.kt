@@ -6,12 +6,8 @@ import android.content.Context
 import com.taobao.accs.ACCSClient
 
 object TaobaoRegister {
-    var accsConfigTag: String? = null
-        private set
-
     @JvmStatic
     fun setAccsConfigTag(context: Context, tag: String) {
         require(ACCSClient.configs.containsKey(tag)) { "no ACCS config with tag $tag" }
-        accsConfigTag = tag
     }
 }

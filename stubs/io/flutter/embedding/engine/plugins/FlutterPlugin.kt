@@ -19,10 +19,10 @@ interface FlutterPlugin {
     )
 
     /** Where the engine packs Flutter assets among the APK assets. */
-    open class FlutterAssets {
-        open fun getAssetFilePathByName(assetFileName: String): String = "flutter_assets/$assetFileName"
+    class FlutterAssets {
+        fun getAssetFilePathByName(assetFileName: String): String = "flutter_assets/$assetFileName"
 
-        open fun getAssetFilePathByName(assetFileName: String, packageName: String): String =
+        fun getAssetFilePathByName(assetFileName: String, packageName: String): String =
             getAssetFilePathByName("packages/$packageName/$assetFileName")
     }
 }
