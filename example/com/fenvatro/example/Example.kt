@@ -69,7 +69,6 @@ class Example {
         val type = arg("type", "card")
         call(channel, "loadTemplate", mapOf("template" to File(arg("template", "example/card.out.b64")).readText(), "type" to type))
         call(channel, "setData", mapOf("data" to arg("data", """{"title":"Hello","action":"open","image":"logo"}"""), "type" to type))
-        shadowOf(Looper.getMainLooper()).idle()
         val container = (view.getView() as ScrollView).getChildAt(0) as ViewGroup
         for (shown in listOf<View>(container) + (0 until container.childCount).map { container.getChildAt(it) }) {
             println("shows ${shown.javaClass.simpleName} at ${shown.left},${shown.top} ${shown.width}x${shown.height} ${(shown as? TextView)?.text ?: ""}")
