@@ -67,7 +67,7 @@ class Example {
         activity.setContentView(view.getView())
         val channel = "flutter_virtualview/virtualview_0"
         val type = arg("type", "card")
-        call(channel, "loadTemplate", mapOf("template" to File(arg("template", "example/card.out.b64")).readText(), "type" to type))
+        call(channel, "loadTemplate", mapOf("template" to File(arg("template", "src/test/resources/card.out.b64")).readText(), "type" to type))
         call(channel, "setData", mapOf("data" to arg("data", """{"title":"Hello","action":"open","image":"logo"}"""), "type" to type))
         val container = (view.getView() as ScrollView).getChildAt(0) as ViewGroup
         for (shown in listOf<View>(container) + (0 until container.childCount).map { container.getChildAt(it) }) {
