@@ -3,7 +3,6 @@ package com.fenvatro.flutter_virtualview
 import android.net.Uri
 import android.text.TextUtils
 import android.webkit.URLUtil
-import android.widget.ImageView
 
 import com.bumptech.glide.Glide
 import com.libra.Utils
@@ -24,7 +23,7 @@ class MyImage(context: VafContext, viewCache: ViewCache) : NativeImage(context, 
             // Expression values are cached for later data binding. Literal values are kept and
             // loaded once parsing ends.
             if (Utils.isEL(stringValue)) {
-                mViewCache.put(this, urlId, stringValue, 2)
+                mViewCache.put(this, urlId, stringValue, ViewCache.Item.TYPE_STRING)
             } else {
                 url = stringValue
             }
@@ -52,7 +51,7 @@ class MyImage(context: VafContext, viewCache: ViewCache) : NativeImage(context, 
 
     private fun loadImageFromUrl(url: String) {
         if (URLUtil.isNetworkUrl(url)) {
-            Glide.with(mContext.forViewConstruction()).load(url).into(mNative as ImageView)
+            Glide.with(mContext.forViewConstruction()).load(url).into(mNative)
         } else {
             val parse = Uri.parse(url)
             var assets = parse.path?.removePrefix("/")
@@ -86,8 +85,7 @@ class MyImage(context: VafContext, viewCache: ViewCache) : NativeImage(context, 
                     }
                     // The host, if any, names the Flutter package that owns the asset.
                     val uri = FlutterAssetsManager.uriForAsset(assets, domain)
-                    val requestManager = Glide.with(mContext.forViewConstruction())
-                    requestManager.load(uri).into(mNative as ImageView)
+                    Glide.with(mContext.forViewConstruction()).load(uri).into(mNative)
                 }
             }
         }
