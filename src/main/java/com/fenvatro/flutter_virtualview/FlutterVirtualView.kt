@@ -11,6 +11,7 @@ import com.tmall.wireless.vaf.framework.VafContext
 import com.tmall.wireless.vaf.framework.ViewManager
 import com.tmall.wireless.vaf.virtualview.core.IContainer
 import com.tmall.wireless.vaf.virtualview.event.EventData
+import com.tmall.wireless.vaf.virtualview.event.EventManager
 import com.tmall.wireless.vaf.virtualview.event.IEventProcessor
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -26,7 +27,7 @@ import org.json.JSONObject
 class FlutterVirtualView(context: Context, messenger: BinaryMessenger, id: Int) : PlatformView, MethodChannel.MethodCallHandler, IEventProcessor {
 
     private val methodChannel: MethodChannel
-    private val virtualView: ScrollView
+    private val scrollView: ScrollView
     private lateinit var vafContext: VafContext
     private lateinit var viewManager: ViewManager
     private lateinit var container: IContainer
@@ -36,14 +37,14 @@ class FlutterVirtualView(context: Context, messenger: BinaryMessenger, id: Int) 
         // other's calls.
         methodChannel = MethodChannel(messenger, "flutter_virtualview/virtualview_$id")
         methodChannel.setMethodCallHandler(this)
-        virtualView = ScrollView(context)
-        virtualView.isVerticalScrollBarEnabled = false
+        scrollView = ScrollView(context)
+        scrollView.isVerticalScrollBarEnabled = false
         //初始化vaf
         initVirtualView(context)
     }
 
     override fun getView(): View {
-        return virtualView
+        return scrollView
     }
 
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
@@ -74,8 +75,7 @@ class FlutterVirtualView(context: Context, messenger: BinaryMessenger, id: Int) 
         viewManager.init(context.applicationContext)
         // Templates using element type 2001 are built as MyImage, which adds url loading.
         viewManager.viewFactory.registerBuilder(2001, MyImage.Builder())
-        // Events of type 0 are routed to process().
-        vafContext.eventManager.register(0, this)
+        vafContext.eventManager.register(EventManager.TYPE_Click, this)
     }
 
     private fun loadTemplate(template: String, type: String, result: MethodChannel.Result) {
@@ -100,8 +100,8 @@ class FlutterVirtualView(context: Context, messenger: BinaryMessenger, id: Int) 
         params.bottomMargin = comLayoutParams.mLayoutMarginBottom
         // A ScrollView accepts only one child, so the old container must be removed before
         // addView.
-        virtualView.removeAllViews()
-        virtualView.addView(container as View, params)
+        scrollView.removeAllViews()
+        scrollView.addView(container as View, params)
         result.success(null)
     }
 
