@@ -66,7 +66,7 @@ class PushAgent private constructor(private val context: Context) {
 interface IUmengRegisterCallback {
     fun onSuccess(deviceToken: String)
 
-    fun onFailure(s: String, s1: String)
+    fun onFailure(errorCode: String, errorMessage: String)
 }
 
 class UTrack {

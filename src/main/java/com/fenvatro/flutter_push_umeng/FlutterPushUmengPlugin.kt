@@ -29,8 +29,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
-import kotlin.jvm.JvmStatic
-
 import org.android.agoo.huawei.HuaWeiRegister
 import org.android.agoo.mezu.MeizuRegister
 import org.android.agoo.oppo.OppoRegister
@@ -167,8 +165,8 @@ class FlutterPushUmengPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         FlutterPushUmengPlugin.mDeviceToken = deviceToken;
                     }
 
-                    override fun onFailure(s: String, s1: String) {
-                        Log.e(TAG, "友盟注册失败：-------->  s:$s,s1:$s1")
+                    override fun onFailure(errorCode: String, errorMessage: String) {
+                        Log.e(TAG, "友盟注册失败：-------->  errorCode:$errorCode,errorMessage:$errorMessage")
                     }
                 })
             }
