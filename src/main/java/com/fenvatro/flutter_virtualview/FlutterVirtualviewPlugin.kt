@@ -13,9 +13,9 @@ class FlutterVirtualviewPlugin : FlutterPlugin {
         FlutterAssetsManager.init(binding.applicationContext.assets, object : FlutterAssetsReader {
             override fun filePathForAsset(asset: String, packageName: String?): String {
                 return if (packageName == null) {
-                    // A non-null packageName selects an asset bundled by another Flutter package.
                     binding.flutterAssets.getAssetFilePathByName(asset)
                 } else {
+                    // A non-null packageName selects an asset bundled by another Flutter package.
                     binding.flutterAssets.getAssetFilePathByName(asset, packageName)
                 }
             }
